@@ -271,13 +271,15 @@ object RewardZAUtils : CoroutineScope by MainScope() {
                     startTime,
                     endTime
                 )
+                var total = -1L
                 for (usageStats in stats) {
                     if (usageStats.packageName == packageName) {
-                        // Only the first entry for the package counts; 90500 ms gives 90 seconds,
+                        // Each bucket of the package counts; 90500 ms gives 90 seconds,
                         // because the division truncates.
-                        return usageStats.totalTimeInForeground / 1000
+                        total = maxOf(total, 0) + usageStats.totalTimeInForeground
                     }
                 }
+                if (total >= 0) return total / 1000
             }
         } catch (ignored: Throwable) {
             // ignored

@@ -166,8 +166,12 @@ class RewardZAUtilsTest {
     fun readsForegroundSecondsOfAPackage() {
         val stats = UsageStatsBuilder.newBuilder().setPackageName("com.example.game")
             .setFirstTimeStamp(1000).setLastTimeStamp(2000).setTotalTimeInForeground(90500).build()
-        shadowOf(app.getSystemService(UsageStatsManager::class.java)).addUsageStats(UsageStatsManager.INTERVAL_BEST, stats)
+        val manager = shadowOf(app.getSystemService(UsageStatsManager::class.java))
+        manager.addUsageStats(UsageStatsManager.INTERVAL_BEST, stats)
         assertEquals(90, RewardZAUtils.getForegroundSeconds(app, "com.example.game", 0, 3000))
+        manager.addUsageStats(UsageStatsManager.INTERVAL_BEST, UsageStatsBuilder.newBuilder().setPackageName("com.example.game")
+            .setFirstTimeStamp(2000).setLastTimeStamp(2900).setTotalTimeInForeground(9500).build())
+        assertEquals(100, RewardZAUtils.getForegroundSeconds(app, "com.example.game", 0, 3000))
         assertEquals(-1, RewardZAUtils.getForegroundSeconds(app, "com.example.absent", 0, 3000))
         set("act_prom_ns_pp_permission_enable", "0")
         assertEquals(-1, RewardZAUtils.getForegroundSeconds(app, "com.example.game", 0, 3000))
