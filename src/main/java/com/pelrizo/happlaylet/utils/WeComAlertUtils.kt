@@ -4,6 +4,7 @@ import com.bytedance.sdk.commonsdk.biz.proguard.c2.c
 import com.bytedance.sdk.commonsdk.biz.proguard.h2.c0
 import com.bytedance.sdk.commonsdk.biz.proguard.h2.d0
 import com.google.gson.Gson
+import kotlin.random.Random
 
 /**
  * 企业微信告警工具。
@@ -28,7 +29,7 @@ object WeComAlertUtils {
                 }
             }
             if (config1 == 1) {
-                return rate > com.bytedance.sdk.commonsdk.biz.proguard.q5.c.a.f(100)
+                return rate > Random.nextInt(100)
             }
         } catch (ex: Throwable) {
         }
