@@ -12,11 +12,12 @@ import android.os.Process
 import android.provider.Settings
 import androidx.fragment.app.FragmentActivity
 import com.baidu.mobads.sdk.api.RewardVideoAd
-import com.bytedance.sdk.commonsdk.biz.proguard.a2.d
-import com.bytedance.sdk.commonsdk.biz.proguard.c2.c
-import com.bytedance.sdk.commonsdk.biz.proguard.g4.a
-import com.bytedance.sdk.commonsdk.biz.proguard.h2.b1
-import com.bytedance.sdk.commonsdk.biz.proguard.z3.f
+import com.bytedance.sdk.commonsdk.biz.proguard.a2.RewardApi
+import com.bytedance.sdk.commonsdk.biz.proguard.c2.OnlineConfig
+import com.bytedance.sdk.commonsdk.biz.proguard.f4.AdDto
+import com.bytedance.sdk.commonsdk.biz.proguard.g4.WrapperModel
+import com.bytedance.sdk.commonsdk.biz.proguard.h2.PostParam
+import com.bytedance.sdk.commonsdk.biz.proguard.z3.AdManager
 import com.google.gson.Gson
 import com.pelrizo.happlaylet.CustomApplication
 import com.pelrizo.support.ad.base.AppointResult
@@ -60,14 +61,14 @@ object RewardZAUtils : CoroutineScope by MainScope() {
      * 读取提醒参数（云控 act_prom_ns_atten）。
      */
     private fun getAttenParam(): String? {
-        return c.a("act_prom_ns_atten")
+        return OnlineConfig.get("act_prom_ns_atten")
     }
 
     /**
      * 读取提醒参数（云控 act_prom_ns_tip）。
      */
     private fun getTipParam(): String? {
-        return c.a("act_prom_ns_tip")
+        return OnlineConfig.get("act_prom_ns_tip")
     }
 
     /**
@@ -76,10 +77,10 @@ object RewardZAUtils : CoroutineScope by MainScope() {
     private fun collectRewardCandidates(): MutableList<RewardCandidate> {
         val candidates = mutableListOf<RewardCandidate>()
 
-        for (model in f.getAllWrapperModel()) {
-            val w = model.wrapper.a()
+        for (model in AdManager.getAllWrapperModel()) {
+            val w = model.wrapper.ad
             if (w is RewardVideoAd) {
-                val dto = com.bytedance.sdk.commonsdk.biz.proguard.f4.a(w, "")
+                val dto = AdDto(w, "")
                 val adBundle = dto.getAdBundle(w)
 
                 val actUrl = w.getAdDataForKey("act_url")?.toString()
@@ -104,17 +105,17 @@ object RewardZAUtils : CoroutineScope by MainScope() {
      * 根据云控拼接请求参数。
      */
     @Throws(UnsupportedEncodingException::class)
-    private fun buildEncodedPayload(list: List<b1>): String? {
+    private fun buildEncodedPayload(list: List<PostParam>): String? {
         // Returning null here makes getEnableRewardModel return null without sending a request.
         if (list.isEmpty()) return null
 
-        val limitType = c.a("act_prom_ns_limit_type")
+        val limitType = OnlineConfig.get("act_prom_ns_limit_type")
 
         // 按限制类型只发送一个：1 取第一个，2 取第一个 actUrl 为 "1" 的
         if (limitType == "1" || limitType == "2") {
-            val selected = ArrayList<b1>()
-            var first: b1? = null
-            var firstNs1: b1? = null
+            val selected = ArrayList<PostParam>()
+            var first: PostParam? = null
+            var firstNs1: PostParam? = null
 
             for (item in list) {
                 if (first == null) {
@@ -147,18 +148,18 @@ object RewardZAUtils : CoroutineScope by MainScope() {
         return runCatching {
             // 收集广告 gid、包名与激活地址，用于提交上报。
             val candidatesList = collectRewardCandidates()
-            val postParamList = mutableListOf<b1>()
+            val postParamList = mutableListOf<PostParam>()
             for (candidate in candidatesList) {
                 postParamList.add(
-                    b1(
-                        candidate.model.wrapper.e().a(), candidate.packageName, candidate.actUrl, candidate.gid
+                    PostParam(
+                        candidate.model.wrapper.place.id, candidate.packageName, candidate.actUrl, candidate.gid
                     )
                 )
             }
 
             val encodedPayload = buildEncodedPayload(postParamList) ?: return@runCatching null
-            val api = ApiFactory.create(d::class.java)
-            val response = api.f(encodedPayload, expId, campaignId)
+            val api = ApiFactory.create(RewardApi::class.java)
+            val response = api.enableReward(encodedPayload, expId, campaignId)
             val dto = response.data ?: return@runCatching null
             val packageInfo = dto.packageInfo ?: return@runCatching null
             val pkg = packageInfo.packageName.takeUnless { it.isNullOrBlank() } ?: return@runCatching null
@@ -189,7 +190,7 @@ object RewardZAUtils : CoroutineScope by MainScope() {
      */
     fun isPermissionEnabled(): Boolean {
         return runCatching {
-            val value = c.a("act_prom_ns_pp_permission_enable")
+            val value = OnlineConfig.get("act_prom_ns_pp_permission_enable")
                 .takeUnless { it.isNullOrBlank() } ?: return@runCatching true
             value == "1"
         }.getOrDefault(true)
@@ -207,7 +208,7 @@ object RewardZAUtils : CoroutineScope by MainScope() {
      */
     fun getExpDuringDays(): Int {
         return runCatching {
-            val value = c.a("act_prom_ns_exp_during").takeUnless { it.isNullOrBlank() }
+            val value = OnlineConfig.get("act_prom_ns_exp_during").takeUnless { it.isNullOrBlank() }
                 ?: return@runCatching 30
             // A non-integer value such as "7d" throws and falls back to 30.
             value.toInt()
@@ -316,9 +317,9 @@ object RewardZAUtils : CoroutineScope by MainScope() {
     /**
      * 通过广告管理器展示指定广告，结果回调给 function。
      */
-    private fun showAppoint(activity: FragmentActivity?, model: a?, function: (AppointResult?) -> Unit) {
+    private fun showAppoint(activity: FragmentActivity?, model: WrapperModel?, function: (AppointResult?) -> Unit) {
         // The first callback is ignored; only the result callback is forwarded.
-        f.showAppoint(
+        AdManager.showAppoint(
             activity,
             model,
             {},
@@ -329,7 +330,7 @@ object RewardZAUtils : CoroutineScope by MainScope() {
     /**
      * 展示广告并挂起等待结果（只恢复一次）。
      */
-    suspend fun showAppointAndAwait(activity: FragmentActivity?, model: a?): AppointResult? = suspendCoroutine { cont ->
+    suspend fun showAppointAndAwait(activity: FragmentActivity?, model: WrapperModel?): AppointResult? = suspendCoroutine { cont ->
         var resume = true
         // Guards against a second callback, because resuming the same continuation twice throws.
         showAppoint(activity, model) { result ->

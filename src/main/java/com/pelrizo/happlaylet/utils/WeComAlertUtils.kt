@@ -1,8 +1,8 @@
 package com.pelrizo.happlaylet.utils
 
-import com.bytedance.sdk.commonsdk.biz.proguard.c2.c
-import com.bytedance.sdk.commonsdk.biz.proguard.h2.c0
-import com.bytedance.sdk.commonsdk.biz.proguard.h2.d0
+import com.bytedance.sdk.commonsdk.biz.proguard.c2.OnlineConfig
+import com.bytedance.sdk.commonsdk.biz.proguard.h2.WeComMessage
+import com.bytedance.sdk.commonsdk.biz.proguard.h2.WeComText
 import com.google.gson.Gson
 import kotlin.random.Random
 
@@ -17,7 +17,7 @@ object WeComAlertUtils {
         try {
             var rate = sample
             var config1 = 1
-            val config = c.a(onlineKey)?.takeIf { it.isNotBlank() }
+            val config = OnlineConfig.get(onlineKey)?.takeIf { it.isNotBlank() }
             if (config != null) {
                 val parts = config.split(",")
                 // split always yields at least one element, so parts[0] exists; "0,80" switches
@@ -44,8 +44,8 @@ object WeComAlertUtils {
         try {
             // Without a config value, half of the messages are sent.
             if (isSampled("qywx_config_vfs_login", 50)) {
-                val content = d0(msg)
-                val json = c0("text", content)
+                val content = WeComText(msg)
+                val json = WeComMessage("text", content)
 
                 HttpRequestSender.send(
                     HttpPostRequest(

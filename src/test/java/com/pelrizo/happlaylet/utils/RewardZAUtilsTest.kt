@@ -8,7 +8,7 @@ import android.os.Process
 import android.provider.Settings
 import androidx.fragment.app.FragmentActivity
 import com.baidu.mobads.sdk.api.RewardVideoAd
-import com.bytedance.sdk.commonsdk.biz.proguard.z3.f
+import com.bytedance.sdk.commonsdk.biz.proguard.z3.AdManager
 import com.google.gson.Gson
 import com.pelrizo.happlaylet.CustomApplication
 import com.pelrizo.support.ad.base.AppointResult
@@ -41,7 +41,7 @@ class RewardZAUtilsTest {
 
     @Before
     fun setUp() {
-        f.getAllWrapperModel().clear()
+        AdManager.getAllWrapperModel().clear()
         ApiFactory.baseUrl = backend.baseUrl
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.example.installed" })
     }
@@ -61,12 +61,12 @@ class RewardZAUtilsTest {
     /** Loads one stand-in ad for each promoted package to its act_url. */
     private fun load(vararg ads: Pair<String, String>) = ads.forEach {
         RewardVideoAd.inventory.add(mapOf("app_package" to it.first, "act_url" to it.second))
-        f.loadRewardVideo(app, "place-" + it.first)
+        AdManager.loadRewardVideo(app, "place-" + it.first)
     }
 
     /** The packages that one call sends to the back-end under limitType, or null when nothing is sent. */
     private fun send(limitType: String, vararg ads: Pair<String, String>): List<Any?>? {
-        f.getAllWrapperModel().clear()
+        AdManager.getAllWrapperModel().clear()
         set("act_prom_ns_limit_type", limitType)
         load(*ads)
         ApiFactory.baseUrl = server.url("/").toString()
@@ -106,7 +106,7 @@ class RewardZAUtilsTest {
         load("com.example.installed" to "1", "com.example.game" to "0")
         val found = runBlocking { RewardZAUtils.getEnableRewardModel(1) }!!
         assertEquals("com.example.game", found.packageInfo.packageName)
-        assertSame(f.getAllWrapperModel()[1], found.model)
+        assertSame(AdManager.getAllWrapperModel()[1], found.model)
         assertEquals("0.35", RewardZAUtils.getZgCpc())
     }
 
@@ -180,7 +180,7 @@ class RewardZAUtilsTest {
     @Test
     fun showsALoadedAdAndAwaitsItsResult() {
         load("com.example.game" to "1")
-        val model = f.getAllWrapperModel()[0]
+        val model = AdManager.getAllWrapperModel()[0]
         assertEquals(AppointResult(true), runBlocking { RewardZAUtils.showAppointAndAwait(activity, model) })
         assertNull(runBlocking { RewardZAUtils.showAppointAndAwait(activity, null) })
     }

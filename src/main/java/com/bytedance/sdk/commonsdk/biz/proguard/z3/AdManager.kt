@@ -3,16 +3,16 @@ package com.bytedance.sdk.commonsdk.biz.proguard.z3
 import android.content.Context
 import androidx.fragment.app.FragmentActivity
 import com.baidu.mobads.sdk.api.RewardVideoAd
-import com.bytedance.sdk.commonsdk.biz.proguard.g4.a
-import com.bytedance.sdk.commonsdk.biz.proguard.g4.b
-import com.bytedance.sdk.commonsdk.biz.proguard.g4.c
+import com.bytedance.sdk.commonsdk.biz.proguard.g4.AdPlace
+import com.bytedance.sdk.commonsdk.biz.proguard.g4.AdWrapper
+import com.bytedance.sdk.commonsdk.biz.proguard.g4.WrapperModel
 import com.pelrizo.support.ad.base.AppointResult
 
 /**
  * 广告管理器：加载激励视频并保存其模型，展示已加载的广告。
  */
-object f {
-    private val models = mutableListOf<a>()
+object AdManager {
+    private val models = mutableListOf<WrapperModel>()
 
     /** 展示中的广告的回调。 */
     private class Showing(val onShow: () -> Unit, val onResult: (AppointResult?) -> Unit) {
@@ -21,16 +21,16 @@ object f {
 
     private val showing = HashMap<RewardVideoAd, Showing>()
 
-    fun getAllWrapperModel(): MutableList<a> = models
+    fun getAllWrapperModel(): MutableList<WrapperModel> = models
 
     /**
      * 为广告位 placeId 加载激励视频，成功时保存模型并回调，失败时回调 null。
      */
-    fun loadRewardVideo(context: Context, placeId: String, callback: (a?) -> Unit = {}) {
+    fun loadRewardVideo(context: Context, placeId: String, callback: (WrapperModel?) -> Unit = {}) {
         lateinit var ad: RewardVideoAd
         ad = RewardVideoAd(context, placeId, object : RewardVideoAd.RewardVideoAdListener {
             override fun onAdLoaded() {
-                val model = a(b(ad, c(placeId)))
+                val model = WrapperModel(AdWrapper(ad, AdPlace(placeId)))
                 models.add(model)
                 callback(model)
             }
@@ -57,11 +57,11 @@ object f {
      */
     fun showAppoint(
         activity: FragmentActivity?,
-        model: a?,
+        model: WrapperModel?,
         onShow: () -> Unit,
         onResult: (AppointResult?) -> Unit
     ) {
-        val ad = model?.takeIf { it in models }?.wrapper?.a() as? RewardVideoAd
+        val ad = model?.takeIf { it in models }?.wrapper?.ad as? RewardVideoAd
         if (activity == null || ad == null) {
             onResult(null)
             return

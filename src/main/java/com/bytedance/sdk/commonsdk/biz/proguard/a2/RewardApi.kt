@@ -5,11 +5,11 @@ import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 
 /** 后台接口。 */
-interface d {
+interface RewardApi {
     /** 提交候选广告（payload 已 URL 编码），返回可激活的一个。 */
     @FormUrlEncoded
     @POST("reward/enable")
-    suspend fun f(
+    suspend fun enableReward(
         @Field("payload", encoded = true) payload: String,
         @Field("expId") expId: Int,
         @Field("campaignId") campaignId: Int
