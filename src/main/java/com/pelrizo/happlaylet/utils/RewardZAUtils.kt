@@ -168,17 +168,16 @@ object RewardZAUtils : CoroutineScope by MainScope() {
                 zgCpc = dto.zgCpc
             }
 
-            val now = packageInfo.packageName
             // Both gid and package must match; if several candidates match, the last one wins.
             val selectedModel = candidatesList.lastOrNull {
-                packageInfo.gid == it.gid && now == it.packageName
+                packageInfo.gid == it.gid && pkg == it.packageName
             }?.model ?: return@runCatching null
 
             // 包名为空或已安装则丢弃。
             val matchedModel = selectedModel.takeUnless {
                 // Checked again because the app may have been installed while the request was
                 // pending.
-                now.isNullOrBlank() || PackageUtils.isAppInstalled(CustomApplication.getContext(), pkg)
+                pkg.isNullOrBlank() || PackageUtils.isAppInstalled(CustomApplication.getContext(), pkg)
             } ?: return@runCatching null
 
             EnableRewardModel(dto, packageInfo, matchedModel)
@@ -263,8 +262,7 @@ object RewardZAUtils : CoroutineScope by MainScope() {
         if (!isPermissionEnabled()) return -1
         try {
             // Below API 22 nothing is queried and -1 is returned.
-            val isHighApi = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1
-            if (isHighApi) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 val usageStatsManager =
                     context.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
                 val stats = usageStatsManager.queryUsageStats(
