@@ -2,6 +2,7 @@ package com.pelrizo.happlaylet.utils
 
 import android.app.AppOpsManager
 import android.app.usage.UsageStatsManager
+import android.content.Context
 import android.content.pm.PackageInfo
 import android.os.Looper
 import android.os.Process
@@ -56,7 +57,7 @@ class RewardZAUtilsTest {
         .setMode("android:get_usage_stats", Process.myUid(), app.packageName, mode)
 
     private fun set(key: String, value: String) =
-        app.getSharedPreferences("online_config", 0).edit().putString(key, value).commit()
+        app.getSharedPreferences("online_config", Context.MODE_PRIVATE).edit().putString(key, value).commit()
 
     /** Loads one stand-in ad for each promoted package to its act_url. */
     private fun load(vararg ads: Pair<String, String>) = ads.forEach {

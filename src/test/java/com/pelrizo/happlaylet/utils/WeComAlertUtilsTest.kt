@@ -1,5 +1,6 @@
 package com.pelrizo.happlaylet.utils
 
+import android.content.Context
 import com.pelrizo.happlaylet.CustomApplication
 import okhttp3.OkHttpClient
 import okhttp3.mockwebserver.MockWebServer
@@ -14,8 +15,9 @@ import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class WeComAlertUtilsTest {
-    private fun set(value: String) = CustomApplication.getContext().getSharedPreferences("online_config", 0)
-        .edit().putString("qywx_config_vfs_login", value).commit()
+    private fun set(value: String) =
+        CustomApplication.getContext().getSharedPreferences("online_config", Context.MODE_PRIVATE)
+            .edit().putString("qywx_config_vfs_login", value).commit()
 
     @Test
     fun sendsTheRobotMessageOnlyWhenSampled() {
